@@ -1,0 +1,7 @@
+package ru.obrelix;
+
+public class PlayList {
+
+	public int pid;
+	public String name;
+}
