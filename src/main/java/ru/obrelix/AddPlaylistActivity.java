@@ -48,11 +48,10 @@ public class AddPlaylistActivity extends SherlockActivity{
 				// This adds every song ticked in the list, which may be none. The id here is never
 				// negative.
 				helper.addToPlayList(i, ((MusicAdapter)((ListView)findViewById(R.id.list_offline)).getAdapter()).checked);
-				// ArtistsFragment's receiver on "delete" handles only target 0, so it ignores this
-				// target 4 broadcast. Action -1 also matches none of its cases.
+				// Target 2 with action -1 makes PlaylistFragment reload, so the new playlist shows.
 				Intent intent = new Intent("delete");
 			    intent.putExtra("action", -1);
-			    intent.putExtra("target", 4);
+			    intent.putExtra("target", 2);
 			    sendBroadcast(intent);
 				finish();
 			}

@@ -186,7 +186,8 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 		public void onReceive(Context context, Intent intent) {
 			int target = intent.getIntExtra("target", 0);
 			// Only target -1 is handled: action 0 enters delete mode, 1 removes the checked songs,
-			// 2 cancels. The save dialog sends target 4, so this receiver ignores it.
+			// 2 cancels. The save dialog sends target 2, for PlaylistFragment, so this receiver
+			// ignores it.
 			if(target == -1){
 				switch (intent.getIntExtra("action", 0)) {
 					case 0:
@@ -322,7 +323,7 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 						new DB(NowPlayingActivity.this).addToPlayList(newListId, mPlayerService.getPlayList());
 						Intent i = new Intent("delete");
 						i.putExtra("action", -1);
-						i.putExtra("target", 4);
+						i.putExtra("target", 2);
 						sendBroadcast(i);
 					}
 				}).create();

@@ -99,7 +99,7 @@ public class SyncActivity extends Activity {
 				// Each track is sent with its local id as aid and its owner as oid.
 				for (Song s : songs) {
 					int aid = s.id;
-					URL url = new URL("https://api.vkontakte.ru/method/audio.add?" +
+					URL url = new URL(Config.API + "audio.add?" +
 							"access_token=" + mToken +
 							"&aid=" + aid +
 							"&oid=" + s.owner);
@@ -161,7 +161,7 @@ public class SyncActivity extends Activity {
 			Map<Integer, Integer> albums = new HashMap<Integer, Integer>();
 			Map<Integer, ArrayList<Song>> albumsContent = new HashMap<Integer, ArrayList<Song>>();
 			try {
-				URL url = new URL("https://api.vkontakte.ru/method/audio.getAlbums?access_token=" + mToken);
+				URL url = new URL(Config.API + "audio.getAlbums?access_token=" + mToken);
 				URLConnection conn = url.openConnection();
 				conn.setReadTimeout(10000);
 				
@@ -190,7 +190,7 @@ public class SyncActivity extends Activity {
 				
 				
 				result = "";
-				url = new URL("https://api.vkontakte.ru/method/audio.get?access_token=" + mToken);
+				url = new URL(Config.API + "audio.get?access_token=" + mToken);
 				conn = url.openConnection();
 				conn.setReadTimeout(10000);
 				
@@ -204,8 +204,8 @@ public class SyncActivity extends Activity {
 					if (new JSONObject(result).has("error"))
 						return null;
 					JSONArray items = new JSONObject(result).getJSONArray("response");
-					// This loop starts at 0, unlike the album loop.
-					for (int i = 0; i < items.length(); i++) {
+					// Element 0 is the count, as in the album loop, so songs start at 1.
+					for (int i = 1; i < items.length(); i++) {
 						JSONObject item = items.getJSONObject(i);
 						Song s = new Song();
 						s.artist = item.getString("artist");

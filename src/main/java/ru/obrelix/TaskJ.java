@@ -36,7 +36,7 @@ public class TaskJ extends AsyncTask<Void, Song, String> {
 		String result = "";
 		try {
 			// The query is URL-encoded as UTF-8; an empty query is still sent.
-			URL url = new URL("https://api.vkontakte.ru/method/audio.search?" +
+			URL url = new URL(Config.API + "audio.search?" +
 					"access_token=" + mToken +
 					"&q=" + URLEncoder.encode(query, "UTF-8") +
 					"&count=10&" +

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.obrelix.Config;
 import ru.obrelix.Song;
 
 /**
@@ -37,9 +38,9 @@ public class FriendTaskJ extends AsyncTask<Void,Song,String> {
 		try {
 			// With no query, the request carries only the token and no uid.
 			if (query!=null) {
-				url = new URL("https://api.vkontakte.ru/method/audio.get?access_token="+mToken+"&uid="+query);
+				url = new URL(Config.API + "audio.get?access_token="+mToken+"&uid="+query);
 			} else
-				url = new URL("https://api.vkontakte.ru/method/audio.get?access_token="+mToken);
+				url = new URL(Config.API + "audio.get?access_token="+mToken);
 			URLConnection urlc = url.openConnection();
 			// Each read may block for at most 10 000 ms.
 			urlc.setReadTimeout(10000);

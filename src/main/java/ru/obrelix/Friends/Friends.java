@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.obrelix.AuthDialog;
+import ru.obrelix.Config;
 import ru.obrelix.PlayerActivity;
 import ru.obrelix.R;
 
@@ -89,7 +90,7 @@ public class Friends extends SherlockActivity {
 				URL url;
 				String conn="";
 				try {
-					url = new URL("https://api.vkontakte.ru/method/friends.get?access_token="+mToken+"&fields=uid,first_name,last_name&order=name");
+					url = new URL(Config.API + "friends.get?access_token="+mToken+"&fields=uid,first_name,last_name&order=name");
 					URLConnection urlc = url.openConnection();
 					urlc.setReadTimeout(10000);
 					InputStreamReader inputReader = new InputStreamReader(urlc.getInputStream());
