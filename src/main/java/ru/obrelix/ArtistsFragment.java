@@ -378,6 +378,7 @@ public class ArtistsFragment extends Fragment{
         			s = items.get(position - expand.size());
         		else
         			s = items.get(position);
+            final Song song = s;
             if (s != null) {
                 if (expand != null && position >= expandPosition && position < expandPosition+expand.size()){
                 	TextView title = (TextView) v.findViewById(R.id.title);
@@ -415,8 +416,8 @@ public class ArtistsFragment extends Fragment{
 						if (expand != null && position >= expandPosition && position < expandPosition+expand.size())
 							mPlayerService.addSongs(expand.get(position - expandPosition));
 						else{
-							String artist = ((Song)getItem(position)).artist;
-							mPlayerService.addSongs((Song)getItem(position));
+							String artist = song.artist;
+							mPlayerService.addSongs(new DB(getContext()).getSongs(artist));
 						}
 					}});
                 
@@ -430,7 +431,7 @@ public class ArtistsFragment extends Fragment{
 							mPlayerService.play(new DB(getContext()).getSongs(artist), position - expandPosition);
 						}
 						else{
-							String artist = ((Song)getItem(position)).artist;
+							String artist = song.artist;
 							// An artist row plays that artist's songs from the first one.
 							mPlayerService.play(new DB(getContext()).getSongs(artist), 0);
 						}

@@ -3,21 +3,42 @@ package ru.obrelix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Test
-	public void opens() {
+	public void opensWithItsPages() {
 		Host.start();
 		PlayerActivity a = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.idle();
+		assertEquals(3, a.mPager.getAdapter().getCount());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.empty_warning).getVisibility());
 		assertEquals(a.getString(R.string.not_playing), ((TextView) a.findViewById(R.id.control_title)).getText().toString());
+		a.setPage(a.findViewById(R.id.tab_indicator).findViewWithTag("2"));
+		assertEquals(2, a.mPager.getCurrentItem());
+	}
+
+	@Test
+	public void themeItemSwitchesTheTheme() {
+		Host.start();
+		ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class).setup();
+		Host.idle();
+		shadowOf(c.get()).clickMenuItem(R.id.theme);
+		AlertDialog d = Host.dialog();
+		assertEquals(2, d.getListView().getAdapter().getCount());
+		shadowOf(d.getListView()).performItemClick(1);
+		Host.idle();
+		PlayerActivity recreated = c.get();
+		assertEquals(R.style.Theme_HoloEverywhereDark_Sherlock, recreated.getSharedPreferences("VKMusic", 0).getInt("theme", 0));
+		assertEquals(R.style.Theme_HoloEverywhereDark_Sherlock, (int) shadowOf(recreated).callGetThemeResId());
 	}
 }
