@@ -71,8 +71,6 @@ public class DownloadActivity extends SherlockActivity implements Loader.OnListC
 		adapter.clear();
 		adapter.addAll(list);
 		adapter.checked.retainAll(list);
-		if (list.size() == 0)
-			((ProgressBar) findViewById(R.id.progressBar)).setProgress(0);
 	}
 
 	public void onProgressChange(int pos, int count) {

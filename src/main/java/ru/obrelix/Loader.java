@@ -55,12 +55,6 @@ public class Loader extends Service {
 	public void addToTask(Song newSong){
 		songs.add(newSong);
 
-		// Only one download loop runs at a time; a running Task picks up the new song from the
-		// shared list.
-		if(task == null || task.getStatus() != AsyncTask.Status.RUNNING){
-			task = new Task().execute();
-		}
-
 		mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		notification = new Notification(R.drawable.stat_sys_download, getResources().getString(R.string.remain)+ songs.size(),
@@ -86,6 +80,12 @@ public class Loader extends Service {
 				callback.get(i).get().onListChange(songs);
 			}
 		}
+
+		// Only one download loop runs at a time; a running Task picks up the new song from the
+		// shared list. It starts last, once the notification above is built.
+		if(task == null || task.getStatus() != AsyncTask.Status.RUNNING){
+			task = new Task().execute();
+		}
 	}
 
 	class Task extends AsyncTask<Void,Integer,Void>{
@@ -99,6 +99,9 @@ public class Loader extends Service {
 			// publishProgress() marks a queue change, so the notification and listeners are
 			// rebuilt.
 			if(progress != null && progress.length > 0 && progress[0] == 1){
+				// The notification is only touched here, on the UI thread, which also replaces it.
+				notification.contentView.setProgressBar(R.id.progressBar, progress[1], progress[2], false);
+				mManager.notify(13,notification);
 				if(progressCallback.get() != null){
 					// Byte progress arrives as (1, contentLength, bytesRead); the listener gets
 					// bytesRead as pos and the length as count.
@@ -146,7 +149,8 @@ public class Loader extends Service {
 
 					conn.setReadTimeout(10000);
 					// mRead survives a failed attempt and is reset only after a song completes, so
-					// a retry asks the server to continue from the byte count already received.
+					// a retry asks the server to continue from the byte count already received
+					// and appends what follows to the file.
 					conn.setRequestProperty("Range", "bytes="+mRead+"-");
 
 					InputStream stream = conn.getInputStream();
@@ -155,7 +159,7 @@ public class Loader extends Service {
 						Config.PATH.mkdirs();
 					}
 					File songFile = new File(Config.PATH,songs.get(0).id+".mp3");
-					FileOutputStream writer = new FileOutputStream(songFile);
+					FileOutputStream writer = new FileOutputStream(songFile, mRead > 0);
 					byte[] buffer = new byte[4096]; 
 					int count;
 					int last = 0;
@@ -164,8 +168,6 @@ public class Loader extends Service {
 						// Updates only after more than 100000 new bytes, which is 25 full reads of
 						// the 4096-byte buffer, to limit notification traffic.
 						if(mRead - last > 100000){
-							notification.contentView.setProgressBar(R.id.progressBar, conn.getContentLength(), mRead, false);
-							mManager.notify(13,notification);
 							last = mRead;
 							publishProgress(1, conn.getContentLength(), mRead);
 						}

@@ -111,7 +111,7 @@ public class FriendsAudio extends SherlockActivity implements Loader.OnListChang
 			if(!(mAdapter.checkExist(mAdapter.getItem(i).id))&&!mAdapter.checkProgress(mAdapter.getItem(i).id))
 				mBoundService.addToTask(mAdapter.getItem(i));
 			else
-				return;				
+				continue;				
 			}
 	}
 	class ItemListener implements AdapterView.OnItemClickListener {
