@@ -52,6 +52,7 @@ public class RemoteTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("vkmusic", 0).getString("auth_key", null);
 	}
 
+	/** Signs in as a user does when a screen asks for the token. */
 	static void signedIn() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		AuthDialog.getToken(a, t -> {});
