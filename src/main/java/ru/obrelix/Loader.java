@@ -205,7 +205,10 @@ public class Loader extends Service {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(13);
+			// A song queued after the loop saw an empty list, while this task still counted as
+			// running, gets a new loop.
+			if(songs.size() > 0) task = new Task().execute();
+			else ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(13);
 		}
 
 	}
