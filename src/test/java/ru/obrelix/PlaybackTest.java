@@ -186,15 +186,14 @@ public class PlaybackTest {
 		settings.path(null);
 		Path path = Robolectric.buildActivity(Path.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		assertEquals(old.getAbsolutePath(), path.getTitle().toString());
-		menu(path, R.id.up, null);
 		menu(path, R.id.add, "Музыка");
-		File moved = new File(old.getParentFile(), "Музыка");
+		File moved = new File(old, "Музыка");
 		assertEquals(moved.getAbsolutePath(), path.getTitle().toString());
 		path.save(null);
 		Host.waitFor(() -> Config.PATH.equals(moved));
 		assertEquals(moved.getAbsolutePath(), path.getSharedPreferences("vkmusic", 0).getString("path", null));
 		assertArrayEquals(new String[]{"1.mp3", "2.mp3", "3.mp3"}, sorted(moved.list()));
-		assertEquals(0, old.list().length);
+		assertArrayEquals(new String[]{"Музыка"}, old.list());
 		Host.player.play(db.getSongs(null), 1);
 		assertTrue(Host.player.isPlaying());
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -86,17 +87,16 @@ public class RemoteTest {
 
 	@Test
 	public void signInRefusedThenAccepted() {
-		final String[] got = new String[1];
 		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		assertTrue(Host.dialog().isShowing());
-		AuthDialog.getToken(s, t -> got[0] = t);
 		Host.signIn("ivan", "wrong");
 		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(s.getString(R.string.auth_refused), ShadowToast.getTextOfLatestToast());
 		assertNull(token());
+		assertTrue(Host.dialog().isShowing());
 		Host.signIn("ivan", "secret");
-		Host.waitFor(() -> got[0] != null);
-		assertEquals(got[0], token());
+		Host.waitFor(() -> s.mToken != null);
+		assertEquals(s.mToken, token());
 	}
 
 	@Test
@@ -115,8 +115,10 @@ public class RemoteTest {
 		assertEquals(402, got.id);
 		assertArrayEquals(ApiServer.trackBytes(402), read(new File(Config.PATH, "402.mp3")));
 		Host.idle();
-		ListView offline = (ListView) player.mPager.findViewById(R.id.list_offline);
-		assertEquals(1, offline.getAdapter().getCount());
+		for (int page = 0; page < 2; page++) {
+			View root = ((android.support.v4.app.Fragment) player.mAdapter.instantiateItem(player.mPager, page)).getView();
+			assertEquals(1, ((ListView) root.findViewById(R.id.list_offline)).getAdapter().getCount());
+		}
 		int[] queued = {0};
 		Loader.OnListChangeListener listener = l -> queued[0]++;
 		Host.loader.setCallback(listener);

@@ -114,7 +114,8 @@ public class Path extends SherlockActivity {
 				@Override
 				protected Void doInBackground(Void... params) {
 					// The loop ends only once no name left in Config.PATH ends with ".mp3". Each
-					// pass renames the first entry of an unfiltered listing.
+					// pass renames the first .mp3 file, so a folder there (the new one may be
+					// inside) is left alone.
 					while(Config.PATH.listFiles(new FilenameFilter() {
 						
 						@Override
@@ -122,8 +123,7 @@ public class Path extends SherlockActivity {
 							return filename.endsWith(".mp3");
 						}
 					}).length>0){
-						Config.PATH.listFiles();
-						File f = Config.PATH.listFiles()[0];
+						File f = Config.PATH.listFiles(new FilenameFilter() { public boolean accept(File dir, String filename) { return filename.endsWith(".mp3"); } })[0];
 						// The file name is kept, so files named after song ids still match after
 						// the move.
 						f.renameTo(new File(newPath, f.getName()));
