@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class DB extends SQLiteOpenHelper {
 
 	public DB(Context context) {
-		super(context, "vkmusic.db", null, 1);
+		super(context, "music.db", null, 1);
 	}
 
 	@Override
