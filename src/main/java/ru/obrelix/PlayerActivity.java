@@ -382,6 +382,19 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 				startActivity(i);
 				break;
 			}
+			case R.id.sync:
+			{
+				AuthDialog.getToken(this, new AuthDialog.AuthCallback()
+				{
+					public void auth(String token)
+					{
+						Intent i = new Intent(PlayerActivity.this, SyncActivity.class);
+						i.putExtra("auth_key", token);
+						startActivity(i);
+					}
+				});
+				break;
+			}
 			case R.id.delete:
 			{
 				// удаление элементов начинается

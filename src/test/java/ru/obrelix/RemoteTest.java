@@ -181,9 +181,15 @@ public class RemoteTest {
 
 	@Test
 	public void syncDownloadsAlbumsAndUploads() throws Exception {
-		signedIn();
 		Host.store(301, "Кино", "Пачка сигарет", 3);
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), SyncActivity.class).putExtra("auth_key", token());
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		shadowOf(player).clickMenuItem(R.id.sync);
+		Host.signIn("ivan", "secret");
+		Host.waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+		Intent start = shadowOf(player).getNextStartedActivity();
+		assertEquals(token(), start.getStringExtra("auth_key"));
+		shadowOf(player).clickMenuItem(R.id.sync);
+		assertEquals(SyncActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, start).setup().get();
 		sync.download(null);
 		Host.waitFor(() -> db.getPlayLists().size() == 2 && Host.loader.getSongs().isEmpty() && db.isExist(104));
