@@ -144,6 +144,7 @@ public class SearchActivity extends SherlockActivity implements Loader.OnListCha
 		View mFooter;
 		ArrayList<Integer> exists;
 		ArrayList<Song> items = new ArrayList<Song>();
+		int mAsked;
 		
 		public MusicAdapter(Context context, int textViewResourceId, String query) {
 			super(context, textViewResourceId);
@@ -162,6 +163,7 @@ public class SearchActivity extends SherlockActivity implements Loader.OnListCha
 		public MusicAdapter init() {
 			clear();
 			items.clear();
+			mAsked = 0;
 			reloadExists();
 			if (task != null && task.getStatus() == AsyncTask.Status.RUNNING)
 				task.cancel(true);
@@ -178,10 +180,13 @@ public class SearchActivity extends SherlockActivity implements Loader.OnListCha
 	            v = vi.inflate(R.layout.net_row, null);
 	        }
 	        
-	        // Drawing the last row asks for the next page at offset items.size(). For example,
-	        // with 10 loaded, drawing row 9 starts offset 10.
-	        if (position >= items.size() - 1)
+	        // Drawing the last row, once no page is loading (the loading row is gone), asks once for
+	        // the next page at offset items.size(). For example, with 10 loaded, drawing row 9 starts
+	        // offset 10; a page that brings nothing new ends the paging.
+	        if (position >= items.size() - 1 && items.size() > mAsked && mList.getFooterViewsCount() == 0) {
+	        	mAsked = items.size();
 	        	new TaskJ(mToken, this, mQuery, items.size()).execute();
+	        }
 	        
 	        Song s = items.get(position);
 

@@ -17,6 +17,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +73,19 @@ public class RemoteTest {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
-	static String title(ListView list, int position) {
-		return ((TextView) rows(list).getView(position, null, list).findViewById(R.id.title)).getText().toString();
+	/** Lays the screen out as a 480x800 device does for each frame. */
+	static boolean layout(Activity a) {
+		View decor = a.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		return true;
+	}
+
+	/** The offsets of the searches the stand-in received, once the screen has stayed laid out a second more. */
+	static List<String> searchOffsetsWhenSettled(Activity a) {
+		long end = System.currentTimeMillis() + 1000;
+		Host.waitFor(() -> layout(a) && System.currentTimeMillis() > end);
+		return Host.server.calls.stream().filter(c -> c.startsWith("audio.search")).map(c -> c.replaceAll(".*offset=", "")).collect(Collectors.toList());
 	}
 
 	static void tap(ListView list, int position) {
@@ -78,10 +93,12 @@ public class RemoteTest {
 		Host.idle();
 	}
 
-	static SearchActivity search(String query, int expected) {
-		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+	/** Opens search from the main screen's menu and types the query, laying the screen out until the loading row goes. */
+	static SearchActivity search(PlayerActivity player, String query, int least) {
+		shadowOf(player).clickMenuItem(R.id.search);
+		SearchActivity s = Robolectric.buildActivity(SearchActivity.class, shadowOf(player).getNextStartedActivity()).setup().visible().get();
 		((EditText) s.findViewById(R.id.search)).setText(query);
-		Host.waitFor(() -> list(s).getAdapter() != null && rows(list(s)).getCount() == expected && list(s).getFooterViewsCount() == 0);
+		Host.waitFor(() -> layout(s) && rows(list(s)).getCount() >= least && list(s).getFooterViewsCount() == 0);
 		return s;
 	}
 
@@ -103,11 +120,17 @@ public class RemoteTest {
 	public void searchPagesAndDownloads() {
 		signedIn();
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-		SearchActivity s = search("LOVE", 10);
+		SearchActivity s = search(player, "LOVE", 10);
 		ListView list = list(s);
-		rows(list).getView(9, null, list);
-		Host.waitFor(() -> rows(list).getCount() == 11 && list.getFooterViewsCount() == 0);
-		assertEquals("Can You Feel the Love Tonight", title(list, 10));
+		list.setSelection(9);
+		Host.waitFor(() -> layout(s) && rows(list).getCount() == 11 && list.getFooterViewsCount() == 0);
+		assertEquals(Arrays.asList("0", "10", "11"), searchOffsetsWhenSettled(s));
+		assertEquals(0, list.getFooterViewsCount());
+		Set<String> titles = new HashSet<>();
+		for (int i = 0; i < rows(list).getCount(); i++)
+			titles.add(((Song) rows(list).getItem(i)).title);
+		assertEquals(11, titles.size());
+		assertTrue(titles.contains("Can You Feel the Love Tonight"));
 		tap(list, 1);
 		Host.waitFor(() -> db.isExist(402) && Host.loader.getSongs().isEmpty());
 		Song got = db.getSongs(null).get(0);
@@ -209,7 +232,7 @@ public class RemoteTest {
 	public void networkFailureAndErrorRepliesSaySo() throws Exception {
 		signedIn();
 		Host.stop();
-		search("кино", 0);
+		search(Robolectric.buildActivity(PlayerActivity.class).setup().get(), "кино", 0);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
