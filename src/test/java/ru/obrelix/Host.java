@@ -3,6 +3,7 @@ package ru.obrelix;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -77,6 +79,14 @@ public class Host {
 		}
 		new DB(RuntimeEnvironment.getApplication()).addSong(s);
 		return s;
+	}
+
+	/** Lays the screen out as a 480x800 device does for each frame. */
+	public static boolean layout(Activity a) {
+		View decor = a.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		return true;
 	}
 
 	public static void idle() {

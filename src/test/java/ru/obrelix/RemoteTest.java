@@ -73,18 +73,10 @@ public class RemoteTest {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
-	/** Lays the screen out as a 480x800 device does for each frame. */
-	static boolean layout(Activity a) {
-		View decor = a.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
-		return true;
-	}
-
 	/** The offsets of the searches the stand-in received, once the screen has stayed laid out a second more. */
 	static List<String> searchOffsetsWhenSettled(Activity a) {
 		long end = System.currentTimeMillis() + 1000;
-		Host.waitFor(() -> layout(a) && System.currentTimeMillis() > end);
+		Host.waitFor(() -> Host.layout(a) && System.currentTimeMillis() > end);
 		return Host.server.calls.stream().filter(c -> c.startsWith("audio.search")).map(c -> c.replaceAll(".*offset=", "")).collect(Collectors.toList());
 	}
 
@@ -98,7 +90,7 @@ public class RemoteTest {
 		shadowOf(player).clickMenuItem(R.id.search);
 		SearchActivity s = Robolectric.buildActivity(SearchActivity.class, shadowOf(player).getNextStartedActivity()).setup().visible().get();
 		((EditText) s.findViewById(R.id.search)).setText(query);
-		Host.waitFor(() -> layout(s) && rows(list(s)).getCount() >= least && list(s).getFooterViewsCount() == 0);
+		Host.waitFor(() -> Host.layout(s) && rows(list(s)).getCount() >= least && list(s).getFooterViewsCount() == 0);
 		return s;
 	}
 
@@ -123,7 +115,7 @@ public class RemoteTest {
 		SearchActivity s = search(player, "LOVE", 10);
 		ListView list = list(s);
 		list.setSelection(9);
-		Host.waitFor(() -> layout(s) && rows(list).getCount() == 11 && list.getFooterViewsCount() == 0);
+		Host.waitFor(() -> Host.layout(s) && rows(list).getCount() == 11 && list.getFooterViewsCount() == 0);
 		assertEquals(Arrays.asList("0", "10", "11"), searchOffsetsWhenSettled(s));
 		assertEquals(0, list.getFooterViewsCount());
 		Set<String> titles = new HashSet<>();

@@ -44,8 +44,7 @@ public class Start {
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).isVisible())
 				System.out.println("menu: " + menu.getItem(i).getTitle());
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		Host.layout(a);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
