@@ -179,6 +179,14 @@ public class ArtistsFragment extends Fragment{
 										mergeTo = -1;
 										((MusicAdapter)mList.getAdapter()).notifyDataSetChanged();
 										dialog.dismiss();
+									}})
+                				// Back or a tap outside ends the drag as the negative button does.
+                				.setOnCancelListener(new DialogInterface.OnCancelListener(){
+									@Override
+									public void onCancel(DialogInterface dialog) {
+										mergeFrom = -1;
+										mergeTo = -1;
+										((MusicAdapter)mList.getAdapter()).notifyDataSetChanged();
 									}}).create();
 						dialog.show();
 						
@@ -224,6 +232,10 @@ public class ArtistsFragment extends Fragment{
         	// Taps on song rows inside the open block are ignored.
         	if (((MusicAdapter)mList.getAdapter()).expand != null && ((MusicAdapter)mList.getAdapter()).expandPosition <= pos && ((MusicAdapter)mList.getAdapter()).expandPosition + ((MusicAdapter)mList.getAdapter()).expand.size() > pos)
         		return; 
+        	// Rows below the open block are shifted back by the block size to index items, as in
+        	// the long-press handler.
+        	if (((MusicAdapter)mList.getAdapter()).expand != null && ((MusicAdapter)mList.getAdapter()).expandPosition + ((MusicAdapter)mList.getAdapter()).expand.size() <= pos)
+        		pos -= ((MusicAdapter)mList.getAdapter()).expand.size();
         	// Tapping the artist just above the open block closes it. Any other tap opens that
         	// artist's songs directly below the tapped row.
         	if (((MusicAdapter)mList.getAdapter()).expandPosition != pos + 1){
@@ -303,11 +315,14 @@ public class ArtistsFragment extends Fragment{
 
 			@Override
 			public void onReceive(Context arg0, Intent intent) {
-				int scroll = mList.getScrollY();
+				// A list's own scroll offset stays 0; its position is the first visible row and
+				// that row's top.
+				int first = mList.getFirstVisiblePosition();
+				int top = mList.getChildCount() > 0 ? mList.getChildAt(0).getTop() : 0;
 					// init() refills and returns the same adapter, which is then set again.
 					mList.setAdapter(((MusicAdapter)mList.getAdapter()).init());
 					((MusicAdapter)mList.getAdapter()).notifyDataSetChanged();
-				mList.scrollTo(0, scroll);
+				mList.setSelectionFromTop(first, top);
 			}};
 	
 	/**
@@ -413,6 +428,8 @@ public class ArtistsFragment extends Fragment{
                 ((ImageButton)v.findViewById(R.id.add_to_list)).setOnClickListener(new View.OnClickListener(){
 
 					public void onClick(View v) {
+						// The service is bound asynchronously after each resume.
+						if (mPlayerService == null) return;
 						if (expand != null && position >= expandPosition && position < expandPosition+expand.size())
 							mPlayerService.addSongs(expand.get(position - expandPosition));
 						else{
@@ -424,6 +441,7 @@ public class ArtistsFragment extends Fragment{
                 ((ImageButton)v.findViewById(R.id.play_to_list)).setOnClickListener(new View.OnClickListener(){
 
 					public void onClick(View v) {
+						if (mPlayerService == null) return;
 						if (expand != null && position >= expandPosition && position < expandPosition+expand.size()){
 							String artist = expand.get(position - expandPosition).artist;
 							// Plays the artist's full song list from this song's index within the
@@ -441,9 +459,9 @@ public class ArtistsFragment extends Fragment{
 					@Override
 					public void onCheckedChanged(CompoundButton arg0, boolean checked1) {
 						if (checked1)
-                			checked.add(items.get(position));
+                			checked.add(song);
                 		else
-                			checked.remove(items.get(position));
+                			checked.remove(song);
 					}});
             }
             return v;

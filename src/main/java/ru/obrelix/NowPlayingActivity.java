@@ -161,18 +161,22 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 		ImageButton next = (ImageButton)findViewById(R.id.next);
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// The service is bound asynchronously after each resume.
+				if(mPlayerService == null) return;
 				mPlayerService.next();
 			}
 		});
 		ImageButton prev = (ImageButton)findViewById(R.id.prev);
 		prev.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if(mPlayerService == null) return;
 				mPlayerService.prev();
 			}
 		});
 		ImageButton play = (ImageButton)findViewById(R.id.play);
 		play.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if(mPlayerService == null) return;
 				if(mPlayerService.isPlaying()){
 					mPlayerService.stop();
 				}else{
@@ -307,7 +311,8 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 			case R.id.delete:
 				mDeleting = true;
 				findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
-				((MusicAdapter)mList.getAdapter()).notifyDataSetChanged();
+				// The adapter is set once the player service has connected.
+				if(mList.getAdapter() != null) ((MusicAdapter)mList.getAdapter()).notifyDataSetChanged();
 				break;
 			case R.id.save:
 				final View v = LayoutInflater.from(NowPlayingActivity.this).inflate(R.layout.playlist_add_dialog, null);

@@ -105,6 +105,7 @@ public class OfflineFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
+						if(mPlayerService == null) return;
 						mPlayerService.addSongs(getItem(position));
 					}
 				});
@@ -113,6 +114,7 @@ public class OfflineFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
+						if(mPlayerService == null) return;
 						mPlayerService.play(items, position);
 					}
 				});
@@ -229,10 +231,13 @@ public class OfflineFragment extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int scroll = mList.getScrollY();
+			// A list's own scroll offset stays 0; its position is the first visible row and that
+			// row's top.
+			int first = mList.getFirstVisiblePosition();
+			int top = mList.getChildCount() > 0 ? mList.getChildAt(0).getTop() : 0;
 			mList.setAdapter(((MusicAdapter)(mList.getAdapter())).init());
 			((MusicAdapter)(mList.getAdapter())).notifyDataSetChanged();
-			mList.scrollTo(0, scroll);
+			mList.setSelectionFromTop(first, top);
 		}
 	};
 
@@ -255,6 +260,8 @@ public class OfflineFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// The service is bound asynchronously after each resume.
+			if(mPlayerService == null) return;
 			mPlayerService.play(((MusicAdapter)parent.getAdapter()).items, position);
 
 		}
@@ -265,6 +272,7 @@ public class OfflineFragment extends Fragment {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
+			if(mPlayerService == null) return true;
 			mPlayerService.addSongs(((MusicAdapter)parent.getAdapter()).items.get(position));
 			return true;
 		}

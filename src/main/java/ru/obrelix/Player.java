@@ -138,6 +138,9 @@ public class Player extends Service {
 		super.onDestroy();
 
 		aManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
+		if(player != null) {
+			player.release();
+		}
 
 		unregisterReceiver(receiver);
 		unregisterReceiver(phoneOutReceiver);
@@ -227,7 +230,7 @@ public class Player extends Service {
 					callback.get(i).get().onStartPlay(playList.get(current));
 				}
 				else if(callback.get(i) != null){
-					callback.remove(i);
+					callback.remove(i--);
 				}
 			}
 			Intent notificationIntent = new Intent(this, NowPlayingActivity.class);
@@ -306,6 +309,8 @@ public class Player extends Service {
 					FileDescriptor fd = fis.getFD();
 
 					player.setDataSource(fd );
+					// The player keeps its own copy of the descriptor.
+					fis.close();
 					player.prepare();
 					player.start();
 
@@ -314,7 +319,7 @@ public class Player extends Service {
 							callback.get(i).get().onStartPlay(playList.get(current));
 						}
 						else if(callback.get(i) != null){
-							callback.remove(i);
+							callback.remove(i--);
 						}
 					}
 
@@ -330,6 +335,13 @@ public class Player extends Service {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Nothing plays, so the notification goes and the observers are told.
+					stopForeground(true);
+					for(WeakReference<MusicCallBack> c : callback) {
+						if(c.get() != null) {
+							c.get().onStopPlay();
+						}
+					}
 				}
 			}
 		}
@@ -350,7 +362,7 @@ public class Player extends Service {
 					callback.get(i).get().onStopPlay();
 				}
 				else if(callback.get(i) != null){
-					callback.remove(i);
+					callback.remove(i--);
 				}
 			}
 		}
@@ -402,7 +414,7 @@ public class Player extends Service {
 							}								
 						}
 						else if(callback.get(i) != null){
-							callback.remove(i);
+							callback.remove(i--);
 						}
 					}
 					if(callback.size() > 0)

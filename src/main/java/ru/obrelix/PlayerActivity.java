@@ -157,6 +157,8 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			@Override  
 			public void onClick(View v)
 			{
+				// The service is bound asynchronously after each resume.
+				if (mPlayerService == null) return;
 				mPlayerService.next();
 			}
 		});
@@ -165,6 +167,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			@Override
 			public void onClick(View v)
 			{
+				if (mPlayerService == null) return;
 				if (mPlayerService.isPlaying()) mPlayerService.stop();
 				else mPlayerService.resume();
 			}
@@ -267,6 +270,8 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			@Override
 			public void onPageSelected(int i)
 			{
+				// The add item is shown on the playlists page only (onPrepareOptionsMenu).
+				supportInvalidateOptionsMenu();
 			}
 
 			@Override

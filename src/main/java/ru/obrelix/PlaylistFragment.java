@@ -80,6 +80,8 @@ public class PlaylistFragment extends Fragment
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 		{
+			// The service is bound asynchronously after each resume.
+			if (mPlayerService == null) return;
 			mPlayerService.play(new DB(getActivity()).getPlayList(((MusicAdapter) adapterView.getAdapter()).items.get(i).pid), 0);
 		}
 	};
@@ -188,6 +190,7 @@ public class PlaylistFragment extends Fragment
 					@Override
 					public void onClick(View view)
 					{
+						if (mPlayerService == null) return;
 						if (expand != null && position >= expandPosition && position < expandPosition + expand.size())
 							mPlayerService.addSongs(expand.get(position - expandPosition));
 						else
@@ -200,6 +203,7 @@ public class PlaylistFragment extends Fragment
 					@Override
 					public void onClick(View view)
 					{
+						if (mPlayerService == null) return;
 						if (expand != null && position >= expandPosition && position < expandPosition + expand.size())
 						{
 							String artist = expand.get(position - expandPosition).artist;

@@ -87,21 +87,33 @@ public class LibraryTest {
 		row(list, 4).findViewById(R.id.add_to_list).performClick();
 		assertEquals(3, Host.player.getPlayList().size());
 		assertEquals(4, Host.player.getPlayList().get(2).id);
+		// an artist below the open block opens its own songs
+		list.performItemClick(row(list, 4), 4, 4);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Выхода нет", title(row(list, 3)));
 	}
 
 	@Test
 	public void artistsPageMergesByDragAndDrop() {
 		ListView list = page(0);
 		list.layout(0, 0, 480, 600);
-		View from = list.getChildAt(2);
-		touch(list, MotionEvent.ACTION_DOWN, from.getTop() + 5);
-		list.getOnItemLongClickListener().onItemLongClick(list, from, 2, 2);
-		Host.idle();
-		touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1).getTop() + 5);
-		touch(list, MotionEvent.ACTION_UP, list.getChildAt(1).getTop() + 5);
-		AlertDialog d = Host.dialog();
-		assertTrue(d.isShowing());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int round = 0; round < 2; round++) {
+			View from = list.getChildAt(2);
+			touch(list, MotionEvent.ACTION_DOWN, from.getTop() + 5);
+			list.getOnItemLongClickListener().onItemLongClick(list, from, 2, 2);
+			Host.idle();
+			touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1).getTop() + 5);
+			touch(list, MotionEvent.ACTION_UP, list.getChildAt(1).getTop() + 5);
+			assertTrue(Host.dialog().isShowing());
+			if (round == 0) {
+				// back closes the dialog and ends the drag; the next move is the list's own
+				Host.dialog().cancel();
+				Host.idle();
+				touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1).getTop() + 5);
+				assertEquals(3, list.getAdapter().getCount());
+			}
+		}
+		Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(3, new DB(a).getSongs("Кино").size());
@@ -120,6 +132,11 @@ public class LibraryTest {
 		assertTrue(new DB(a).getSongs("Кино").isEmpty());
 		assertFalse(new File(Config.PATH, "1.mp3").exists());
 		assertTrue(new File(Config.PATH, "3.mp3").exists());
+		// with ДДТ open, the row below its song is Сплин's
+		list.performItemClick(row(list, 0), 0, 0);
+		delete(list, 2);
+		assertTrue(new DB(a).getSongs("Сплин").isEmpty());
+		assertEquals(1, new DB(a).getSongs("ДДТ").size());
 	}
 
 	@Test
