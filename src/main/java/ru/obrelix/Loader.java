@@ -226,6 +226,10 @@ public class Loader extends Service {
         return START_STICKY;
     }
 	public void setCallback(OnListChangeListener cb){
+		// A screen registers again on each resume; it is kept once.
+		for(WeakReference<OnListChangeListener> c : callback){
+			if(c.get() == cb) return;
+		}
 		callback.add(new WeakReference<OnListChangeListener>(cb));
 	}
 	public void setProgressCallback(OnProgressChange cb){

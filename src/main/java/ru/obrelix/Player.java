@@ -398,6 +398,10 @@ public class Player extends Service {
 
 	public void setCallback(MusicCallBack cb)
 	{
+		// A screen registers again on each resume; it is kept once.
+		for(WeakReference<MusicCallBack> c : callback) {
+			if(c.get() == cb) return;
+		}
 		callback.add(new WeakReference<MusicCallBack>(cb));
 
 		if(callback.size() == 1) {

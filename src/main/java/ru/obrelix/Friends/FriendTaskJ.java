@@ -46,9 +46,12 @@ public class FriendTaskJ extends AsyncTask<Void,Song,String> {
 			urlc.setReadTimeout(10000);
 			InputStreamReader inputReader = new InputStreamReader(urlc.getInputStream());
 			char[] buff = new char[1024];
-			while (inputReader.read(buff) > 0) {
-				conn+=new String(buff);
+			int n;
+			// Only the n chars this read filled are taken.
+			while ((n = inputReader.read(buff)) > 0) {
+				conn+=new String(buff, 0, n);
 			}
+			inputReader.close();
 			try {
 				// An API error reply asks the adapter for a new token and returns null, so
 				// onPostExecute shows no toast.

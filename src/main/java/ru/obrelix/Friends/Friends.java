@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -79,13 +80,17 @@ public class Friends extends SherlockActivity {
 	}
 	/**
 	 * Shows a progress dialog, fetches the friends ordered by name and fills the adapter. The
-	 * dialog is hidden in onPostExecute.
+	 * dialog is dismissed in onPostExecute.
 	 */
 	public void getFriends() {
 		dialog = new ProgressDialog(this);
 		dialog.show();
 		adapter.files.clear();
 		new AsyncTask<Void,Void,Void>() {
+			// Filled on the worker thread and handed to the adapter on the UI thread.
+			ArrayList<String> files = new ArrayList<String>();
+			ArrayList<String> uids = new ArrayList<String>();
+			boolean failed;
 			protected Void doInBackground(Void... arg0) {
 				URL url;
 				String conn="";
@@ -95,9 +100,12 @@ public class Friends extends SherlockActivity {
 					urlc.setReadTimeout(10000);
 					InputStreamReader inputReader = new InputStreamReader(urlc.getInputStream());
 					char[] buff = new char[1024];
-					while (inputReader.read(buff) > 0) {
-						conn+=new String(buff);
+					int n;
+					// Only the n chars this read filled are taken.
+					while ((n = inputReader.read(buff)) > 0) {
+						conn+=new String(buff, 0, n);
 					}
+					inputReader.close();
 					try {
 						// On an API error, a new token is requested on the UI thread. When one
 						// arrives, getFriends runs again and opens a new dialog.
@@ -122,8 +130,8 @@ public class Friends extends SherlockActivity {
 							String first_name = object.getString("first_name");
 							String last_name = object.getString("last_name");
 							String uid = object.getString("uid");
-							adapter.files.add(first_name+" "+last_name);
-							adapter.uids.add(uid);
+							files.add(first_name+" "+last_name);
+							uids.add(uid);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -131,14 +139,19 @@ public class Friends extends SherlockActivity {
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
-
+					failed = true;
 				}
 				return null;
 			}
 			@Override
 			protected void onPostExecute(Void s) {
+				adapter.files.addAll(files);
+				adapter.uids.addAll(uids);
 				adapter.notifyDataSetChanged();
-				dialog.hide();
+				if(failed) {
+					Toast.makeText(Friends.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+				}
+				dialog.dismiss();
 			}
 		}.execute();
 		
