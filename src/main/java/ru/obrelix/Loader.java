@@ -53,7 +53,10 @@ public class Loader extends Service {
 
 	@SuppressWarnings("unchecked")
 	public void addToTask(Song newSong){
-		songs.add(newSong);
+		// The download loop's thread takes songs out of the same list.
+		synchronized(songs){
+			songs.add(newSong);
+		}
 
 		mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -92,6 +95,8 @@ public class Loader extends Service {
 
 		int mRead = 0;
 		int mSleep = 5;
+		// The song whose bytes mRead counts.
+		Song mSong;
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
@@ -143,14 +148,23 @@ public class Loader extends Service {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			while(songs.size() > 0){
+				// The head song is taken once, so a song the user removes meanwhile is not
+				// mistaken for the one that follows it.
+				Song song;
+				synchronized(songs){
+					if(songs.isEmpty()) break;
+					song = songs.get(0);
+				}
+				if(song != mSong) mRead = 0;
+				mSong = song;
 				try {
-					URL url = new URL(songs.get(0).url);
+					URL url = new URL(song.url);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 					conn.setReadTimeout(10000);
-					// mRead survives a failed attempt and is reset only after a song completes, so
-					// a retry asks the server to continue from the byte count already received
-					// and appends what follows to the file.
+					// mRead survives a failed attempt and is reset only after a song completes or
+					// leaves the queue, so a retry asks the server to continue from the byte count
+					// already received and appends what follows to the file.
 					conn.setRequestProperty("Range", "bytes="+mRead+"-");
 
 					InputStream stream = conn.getInputStream();
@@ -158,7 +172,7 @@ public class Loader extends Service {
 					if(!Config.PATH.exists()){
 						Config.PATH.mkdirs();
 					}
-					File songFile = new File(Config.PATH,songs.get(0).id+".mp3");
+					File songFile = new File(Config.PATH,song.id+".mp3");
 					FileOutputStream writer = new FileOutputStream(songFile, mRead > 0);
 					byte[] buffer = new byte[4096]; 
 					int count;
@@ -175,18 +189,26 @@ public class Loader extends Service {
 					}
 					writer.flush();
 					writer.close();
+					stream.close();
 					DB db = new DB(Loader.this);
-					db.addSong(songs.get(0));
 
-					// The head entry is removed only after its file is written and recorded, so a
-					// failed attempt retries the same song.
-					songs.remove(0);
+					// The entry is removed only after its file is written, so a failed attempt
+					// retries the same song. A song removed from the queue meanwhile is not
+					// recorded.
+					synchronized(songs){
+						if(songs.remove(song)) db.addSong(song);
+					}
 					mRead = 0;
 					mSleep = 5;
 					publishProgress();
 					
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					// Such a song can never download, so it leaves the queue for the next one.
+					synchronized(songs){
+						songs.remove(song);
+					}
+					publishProgress();
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d("test",mSleep+"sleep");
@@ -237,12 +259,14 @@ public class Loader extends Service {
 	}
 	@SuppressWarnings("unchecked")
 	public void removeSong(ArrayList<Song> list){
-		for(int i=0;i<list.size();i++){
-			for(int j=0;j<songs.size();j++){
-				// Matches by id and removes only the first queued entry for each requested song.
-				if(list.get(i).id == songs.get(j).id){
-					songs.remove(j);
-					break;
+		synchronized(songs){
+			for(int i=0;i<list.size();i++){
+				for(int j=0;j<songs.size();j++){
+					// Matches by id and removes only the first queued entry for each requested song.
+					if(list.get(i).id == songs.get(j).id){
+						songs.remove(j);
+						break;
+					}
 				}
 			}
 		}

@@ -84,6 +84,9 @@ public class SearchActivity extends SherlockActivity implements Loader.OnListCha
 			// The footer view makes the ListView wrap our adapter in a HeaderViewListAdapter, so
 			// it has to be unwrapped here.
 			MusicAdapter adapter = (MusicAdapter)((HeaderViewListAdapter)parent.getAdapter()).getWrappedAdapter();
+			// The loading row below the results is no song.
+			if (position >= adapter.getCount())
+				return;
 			if (adapter.checkExist(adapter.getItem(position).id) == false
 				&& adapter.checkProgress(adapter.getItem(position).id) == false)
 				mBoundService.addToTask(adapter.getItem(position));

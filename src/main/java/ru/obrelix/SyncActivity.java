@@ -113,6 +113,7 @@ public class SyncActivity extends Activity {
 					int n;
 					while ((n = stream.read(b)) > 0)
 						result += new String(b, 0, n);
+					stream.close();
 					// An "error" reply stops the loop and returns null, which shows no toast.
 					// Tracks handled before it keep their updated ids.
 					if (new JSONObject(result).has("error"))
@@ -148,7 +149,7 @@ public class SyncActivity extends Activity {
 			if (s != null && s.equals("error"))
 				Toast.makeText(SyncActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 			
-			dialog.hide();
+			dialog.dismiss();
 		}
 	}
 	
@@ -171,6 +172,7 @@ public class SyncActivity extends Activity {
 				int n;
 				while ((n = stream.read(b)) > 0)
 					result += new String(b, 0, n);
+				stream.close();
 				
 				try {
 					if (new JSONObject(result).has("error"))
@@ -199,6 +201,7 @@ public class SyncActivity extends Activity {
 				
 				while ((n = stream.read(b)) > 0)
 					result += new String(b, 0, n);
+				stream.close();
 				
 				try {
 					if (new JSONObject(result).has("error"))
@@ -253,7 +256,7 @@ public class SyncActivity extends Activity {
 			if (s != null && s.equals("error"))
 				Toast.makeText(SyncActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
 			
-			dialog.hide();
+			dialog.dismiss();
 		}
 	}
 }

@@ -50,6 +50,7 @@ public class TaskJ extends AsyncTask<Void, Song, String> {
 			int n;
 			while ((n = stream.read(b)) > 0)
 				result += new String(b, 0, n);
+			stream.close();
 			try {
 				// An error reply asks the adapter for a new token, which restarts the search from
 				// offset 0. Returning null skips the toast.
@@ -71,6 +72,8 @@ public class TaskJ extends AsyncTask<Void, Song, String> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that is not the expected JSON is shown as a failure too.
+				result = "error";
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -207,6 +207,22 @@ public class PlaybackTest {
 		assertArrayEquals(new String[]{"ДДТ-Осень.mp3", "Кино-Кукушка.mp3", "Сплин-Выхода нет.mp3"}, sorted(out.list()));
 		assertArrayEquals(java.nio.file.Files.readAllBytes(new File(moved, "2.mp3").toPath()),
 				java.nio.file.Files.readAllBytes(new File(out, "Кино-Кукушка.mp3").toPath()));
+
+		// onto another storage volume, where a file can't be renamed into
+		File other = new File("/dev/shm", "music" + System.nanoTime());
+		other.mkdirs();
+		try {
+			((Path.FoldersAdapter) ((ListView) path.findViewById(R.id.folder_list)).getAdapter()).refresh(other.getAbsolutePath());
+			path.save(null);
+			Host.waitFor(() -> Config.PATH.equals(other));
+			assertArrayEquals(new String[]{"1.mp3", "2.mp3", "3.mp3"}, sorted(other.list()));
+			assertArrayEquals(new byte[]{'I', 'D', '3', 2}, java.nio.file.Files.readAllBytes(new File(other, "2.mp3").toPath()));
+			assertArrayEquals(new String[0], moved.list());
+		} finally {
+			for (File f : other.listFiles())
+				f.delete();
+			other.delete();
+		}
 	}
 
 	static String[] sorted(String[] names) {

@@ -154,6 +154,8 @@ public class RemoteTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("vkmusic", 0).edit().putString("auth_key", "stale").commit();
 		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		((EditText) s.findViewById(R.id.search)).setText("кино");
+		// the loading row is no song to tap
+		tap(list(s), 0);
 		Host.waitFor(() -> Host.dialog() != null && Host.dialog().isShowing());
 		Host.signIn("ivan", "secret");
 		Host.waitFor(() -> rows(list(s)).getCount() == 4);

@@ -75,6 +75,8 @@ public class FriendTaskJ extends AsyncTask<Void,Song,String> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that is not the expected JSON is shown as a failure too.
+				conn = "error";
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -166,7 +166,7 @@ public class Export extends SherlockActivity {
 				}
 				
 				protected void onPostExecute(Void res){
-					dialog.hide();
+					dialog.dismiss();
 				}
 				
 			}.execute();

@@ -20,7 +20,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import ru.obrelix.Config;
@@ -125,8 +128,12 @@ public class Path extends SherlockActivity {
 					}).length>0){
 						File f = Config.PATH.listFiles(new FilenameFilter() { public boolean accept(File dir, String filename) { return filename.endsWith(".mp3"); } })[0];
 						// The file name is kept, so files named after song ids still match after
-						// the move.
-						f.renameTo(new File(newPath, f.getName()));
+						// the move. renameTo fails across storage volumes; the file is then copied
+						// and the original deleted. Should that fail too, the move stops and the
+						// old folder stays the storage path.
+						File to = new File(newPath, f.getName());
+						if(!f.renameTo(to) && !(copy(f, to) && f.delete()))
+							return null;
 					}
 					SharedPreferences prefs = getSharedPreferences("vkmusic", SherlockActivity.MODE_PRIVATE);
 					// Updated in memory first, so code that runs later in this process reads the
@@ -139,12 +146,32 @@ public class Path extends SherlockActivity {
 				}
 				
 				protected void onPostExecute(Void res){
-					dialog.hide();
+					dialog.dismiss();
 				}
 				
 			}.execute();
 		}
 		
+	}
+	
+	/**
+	 * Copies the bytes of from into to; false when either file can't be read or written.
+	 */
+	static boolean copy(File from, File to) {
+		try {
+			FileInputStream reader = new FileInputStream(from);
+			FileOutputStream writer = new FileOutputStream(to);
+			byte[] buf = new byte[4096];
+			int read;
+			while((read = reader.read(buf))>0){
+				writer.write(buf, 0, read);
+			}
+			writer.close();
+			reader.close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	@Override
