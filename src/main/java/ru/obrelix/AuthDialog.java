@@ -82,6 +82,7 @@ public class AuthDialog {
 				int n;
 				while ((n = stream.read(b)) > 0)
 					result += new String(b, 0, n);
+				stream.close();
 				return new JSONObject(result).optString("access_token", "");
 			} catch (IOException e) {
 				return null;
