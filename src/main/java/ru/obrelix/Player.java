@@ -234,7 +234,7 @@ public class Player extends Service {
 				}
 			}
 			Intent notificationIntent = new Intent(this, NowPlayingActivity.class);
-			notificationIntent.putExtra("action", 101);
+			notificationIntent.putExtra("action", PlayerActivity.ACTION_PLAY);
 
 			NotificationCompat.Builder nb =
 					new NotificationCompat.Builder(this)
@@ -283,7 +283,7 @@ public class Player extends Service {
 
 			if(playList.size() > 0) {
 				Intent notificationIntent = new Intent(this, NowPlayingActivity.class);
-				notificationIntent.putExtra("action", 101);
+				notificationIntent.putExtra("action", PlayerActivity.ACTION_PLAY);
 
 				NotificationCompat.Builder nb =
 						new NotificationCompat.Builder(this)

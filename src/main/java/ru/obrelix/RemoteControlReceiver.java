@@ -23,19 +23,19 @@ public class RemoteControlReceiver extends BroadcastReceiver
 	            
 	            switch (event.getKeyCode()) {
 	                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-	                	i.putExtra("action", 1);
+	                	i.putExtra("action", Player.ACTION_PLAY_PAUSE);
 	                	break;
 	                case KeyEvent.KEYCODE_MEDIA_PAUSE:
-	                	i.putExtra("action", 1);
+	                	i.putExtra("action", Player.ACTION_PLAY_PAUSE);
 	                	break;
 	                case KeyEvent.KEYCODE_MEDIA_PLAY:
-	                	i.putExtra("action", 1);
+	                	i.putExtra("action", Player.ACTION_PLAY_PAUSE);
 	                	break;
 	                case KeyEvent.KEYCODE_MEDIA_NEXT:
-	                	i.putExtra("action", 2);
+	                	i.putExtra("action", Player.ACTION_NEXT);
 	                	break;
 	                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-	                	i.putExtra("action", 3);
+	                	i.putExtra("action", Player.ACTION_PREV);
 	                	break;
 	            }
 	            
