@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -37,7 +36,7 @@ public class AddPlaylistActivity extends SherlockActivity{
 		
 		((ListView)findViewById(R.id.list_offline)).setAdapter(new MusicAdapter(AddPlaylistActivity.this, R.layout.net_row_with_checkbox, null).init());
         
-        ((Button)findViewById(R.id.add)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.add).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				DB helper = new DB(AddPlaylistActivity.this);

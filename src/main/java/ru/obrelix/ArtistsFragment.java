@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -239,7 +238,7 @@ public class ArtistsFragment extends Fragment{
         	// Tapping the artist just above the open block closes it. Any other tap opens that
         	// artist's songs directly below the tapped row.
         	if (((MusicAdapter)mList.getAdapter()).expandPosition != pos + 1){
-	        	((MusicAdapter)mList.getAdapter()).expand = new DB(getActivity()).getSongs(((Song)((MusicAdapter)mList.getAdapter()).getItem(pos)).artist);
+	        	((MusicAdapter)mList.getAdapter()).expand = new DB(getActivity()).getSongs(((MusicAdapter)mList.getAdapter()).getItem(pos).artist);
 	            ((MusicAdapter)mList.getAdapter()).expandPosition = pos + 1;
         	}
             else{
@@ -271,7 +270,7 @@ public class ArtistsFragment extends Fragment{
 			// lines depends on the list sitting in a RelativeLayout.
 			merge = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.net_row_with_checkbox, (RelativeLayout)mList.getParent(),false);
 			TextView artist = (TextView) merge.findViewById(R.id.title);
-			artist.setText(((Song)((MusicAdapter)mList.getAdapter()).getItem(pos)).artist);
+			artist.setText(((MusicAdapter)mList.getAdapter()).getItem(pos).artist);
 			RelativeLayout.LayoutParams l = (RelativeLayout.LayoutParams) merge.getLayoutParams();
 			l.setMargins(30, (int) my - 40, 0, 0);
 			merge.setBackgroundColor(Color.rgb(113, 113, 113));
@@ -366,9 +365,9 @@ public class ArtistsFragment extends Fragment{
             	addItem(s);
             
             if (getCount() == 0)
-            	((ViewGroup)view).findViewById(R.id.empty_warning).setVisibility(View.VISIBLE);
+            	view.findViewById(R.id.empty_warning).setVisibility(View.VISIBLE);
             else
-            	((ViewGroup)view).findViewById(R.id.empty_warning).setVisibility(View.GONE);
+            	view.findViewById(R.id.empty_warning).setVisibility(View.GONE);
             
             return this;
         }
@@ -425,7 +424,7 @@ public class ArtistsFragment extends Fragment{
                 else
                 	v.findViewById(R.id.checked).setVisibility(View.GONE);
                 
-                ((ImageButton)v.findViewById(R.id.add_to_list)).setOnClickListener(new View.OnClickListener(){
+                v.findViewById(R.id.add_to_list).setOnClickListener(new View.OnClickListener(){
 
 					public void onClick(View v) {
 						// The service is bound asynchronously after each resume.
@@ -438,7 +437,7 @@ public class ArtistsFragment extends Fragment{
 						}
 					}});
                 
-                ((ImageButton)v.findViewById(R.id.play_to_list)).setOnClickListener(new View.OnClickListener(){
+                v.findViewById(R.id.play_to_list).setOnClickListener(new View.OnClickListener(){
 
 					public void onClick(View v) {
 						if (mPlayerService == null) return;

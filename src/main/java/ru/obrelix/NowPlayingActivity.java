@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -129,7 +128,7 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 		getSupportActionBar().setHomeButtonEnabled(true);
 		mList = (ListView)findViewById(R.id.list_offline);
 		mList.setOnItemClickListener(new ItemListenerOffline());
-		((Button)findViewById(R.id.endDelete)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.endDelete).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				findViewById(R.id.bottom_bar).setVisibility(View.GONE);
 				mDeleting = false;
@@ -137,7 +136,7 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 				((MusicAdapter)mList.getAdapter()).checked.clear();
 			}
 		});
-		((Button)findViewById(R.id.cancelDelete)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancelDelete).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				findViewById(R.id.bottom_bar).setVisibility(View.GONE);
 				mDeleting = false;

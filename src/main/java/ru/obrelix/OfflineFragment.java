@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,10 +61,10 @@ public class OfflineFragment extends Fragment {
 
 
 			if(getCount() == 0) {
-				((ViewGroup)v).findViewById(R.id.empty_warning).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.empty_warning).setVisibility(View.VISIBLE);
 			}
 			else {
-				((ViewGroup)v).findViewById(R.id.empty_warning).setVisibility(View.GONE);
+				v.findViewById(R.id.empty_warning).setVisibility(View.GONE);
 			}
 
 			return this;
@@ -101,7 +100,7 @@ public class OfflineFragment extends Fragment {
 				}
 
 
-				((ImageButton)v.findViewById(R.id.add_to_list)).setOnClickListener(new View.OnClickListener() {
+				v.findViewById(R.id.add_to_list).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -110,7 +109,7 @@ public class OfflineFragment extends Fragment {
 					}
 				});
 
-				((ImageButton)v.findViewById(R.id.play_to_list)).setOnClickListener(new View.OnClickListener() {
+				v.findViewById(R.id.play_to_list).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

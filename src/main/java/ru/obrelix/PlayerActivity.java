@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -152,7 +151,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 		if (p.equals(Config.md5(md5))) Config.PAYED = true;
 		else Config.PAYED = false;
 		Config.PATH = new File(path);
-		((ImageButton) findViewById(R.id.next)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.next).setOnClickListener(new View.OnClickListener()
 		{
 			@Override  
 			public void onClick(View v)
@@ -162,7 +161,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 				mPlayerService.next();
 			}
 		});
-		((ImageButton) findViewById(R.id.play)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.play).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -175,7 +174,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 		mActionBar = getSupportActionBar();
 		mActionBar.setTitle("VKMusic");
 		/*открываем экран текущего трека*/
-		(findViewById(R.id.up)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.up).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -185,7 +184,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			}
 		});
 		/*отмена/конец удаления*/
-		((Button) findViewById(R.id.endDelete)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.endDelete).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -204,7 +203,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 				sendBroadcast(andswer);
 			}
 		});
-		((Button) findViewById(R.id.cancelDelete)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.cancelDelete).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -239,11 +238,11 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			public void run()
 			{
 				HorizontalScrollView indicator = (HorizontalScrollView) findViewById(R.id.tab_indicator);
-				int x = Math.round(((LinearLayout) indicator.getChildAt(0)).getChildAt(0).getLeft()); //начало
+				int x = ((LinearLayout) indicator.getChildAt(0)).getChildAt(0).getLeft(); //начало
 				x -= indicator.getWidth() / 2; //скролл
 				int offsetTab = ((LinearLayout) indicator.getChildAt(0)).getChildAt(0).getWidth() / 2;
 				int scroll = offsetTab + x;
-				indicator.scrollTo(Math.round(scroll), 0);
+				indicator.scrollTo(scroll, 0);
 				TextView view = (TextView) ((LinearLayout) indicator.getChildAt(0)).getChildAt(0);
 				/*голубой цвет активной табы*/
 				view.setTextColor(Color.rgb(51, 181, 229));

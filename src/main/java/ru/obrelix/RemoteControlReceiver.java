@@ -15,7 +15,7 @@ public class RemoteControlReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 	    if ( Intent.ACTION_MEDIA_BUTTON.equals( intent.getAction() ) )
 	    {
-	        KeyEvent event = (KeyEvent)intent.getParcelableExtra( Intent.EXTRA_KEY_EVENT );
+	        KeyEvent event = intent.getParcelableExtra( Intent.EXTRA_KEY_EVENT );
 	        // Skipping ACTION_UP means one press sends one broadcast, on key down. Any other key
 	        // still sends the broadcast, but with no "action" extra.
 	        if (event.getAction() != KeyEvent.ACTION_UP) {
