@@ -120,9 +120,9 @@ public class AddPlaylistActivity extends SherlockActivity{
                 ((CheckBox)v.findViewById(R.id.checked)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean checked1) {
-						if (checked1)
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked)
                 			checked.add(items.get(position));
                 		else
                 			checked.remove(items.get(position));

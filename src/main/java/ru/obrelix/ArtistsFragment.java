@@ -456,8 +456,8 @@ public class ArtistsFragment extends Fragment{
                 
                 ((CheckBox)v.findViewById(R.id.checked)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean checked1) {
-						if (checked1)
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						if (isChecked)
                 			checked.add(song);
                 		else
                 			checked.remove(song);

@@ -186,7 +186,7 @@ public class DB extends SQLiteOpenHelper {
 	/**
 	 * Stored songs of another owner, which the upload adds to the account.
 	 */
-	public ArrayList<Song> getSongsForUload() {
+	public ArrayList<Song> getSongsForUpload() {
 		return songs("SELECT id, artist, title, url, owner FROM songs WHERE owner != 0 ORDER BY id", null);
 	}
 

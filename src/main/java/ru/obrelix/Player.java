@@ -189,16 +189,16 @@ public class Player extends Service {
 			playlistCallback.get().onPlayListChanged(playList);
 	}
 
-	public void addSongs(Song songs) {
+	public void addSongs(Song song) {
 
 		boolean flag = true;
 		for(int j = 0; j < playList.size(); j++) {
-			if(songs.id == (playList.get(j).id)) {
+			if(song.id == (playList.get(j).id)) {
 				flag = false;
 			}
 		}
 		if(flag) {
-			playList.add(songs);
+			playList.add(song);
 		}
 
 

@@ -190,17 +190,17 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			public void onClick(View view)
 			{
 				findViewById(R.id.bottom_bar).setVisibility(View.GONE);
-				Intent andswer = new Intent("delete");
+				Intent answer = new Intent("delete");
 				FragmentManager manager = getSupportFragmentManager();
 				if (manager.getBackStackEntryCount() > 0)
 				{
 					FragmentManager.BackStackEntry backEntry = manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1);
 					String tag = backEntry.getName();
-					if (tag.equals("\u2013\u042f\u2013\u0457\u2013\u00b5\u2013\u0454\u2013\u0457\u2013\u0404\u2014\u0411\u2014\u0412")) andswer.putExtra("target", -1);
-					else andswer.putExtra("target", mPager.getCurrentItem());
-				} else andswer.putExtra("target", mPager.getCurrentItem());
-				andswer.putExtra("action", 1);
-				sendBroadcast(andswer);
+					if (tag.equals("\u2013\u042f\u2013\u0457\u2013\u00b5\u2013\u0454\u2013\u0457\u2013\u0404\u2014\u0411\u2014\u0412")) answer.putExtra("target", -1);
+					else answer.putExtra("target", mPager.getCurrentItem());
+				} else answer.putExtra("target", mPager.getCurrentItem());
+				answer.putExtra("action", 1);
+				sendBroadcast(answer);
 			}
 		});
 		findViewById(R.id.cancelDelete).setOnClickListener(new View.OnClickListener()
@@ -209,17 +209,17 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			public void onClick(View view)
 			{
 				findViewById(R.id.bottom_bar).setVisibility(View.GONE);
-				Intent andswer = new Intent("delete");
+				Intent answer = new Intent("delete");
 				FragmentManager manager = getSupportFragmentManager();
 				if (manager.getBackStackEntryCount() > 0)
 				{
 					FragmentManager.BackStackEntry backEntry = manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1);
 					String tag = backEntry.getName();
-					if (tag.equals("\u2013\u042f\u2013\u0457\u2013\u00b5\u2013\u0454\u2013\u0457\u2013\u0404\u2014\u0411\u2014\u0412")) andswer.putExtra("target", -1);
-					else andswer.putExtra("target", mPager.getCurrentItem());
-				} else andswer.putExtra("target", mPager.getCurrentItem());
-				andswer.putExtra("action", 2);
-				sendBroadcast(andswer);
+					if (tag.equals("\u2013\u042f\u2013\u0457\u2013\u00b5\u2013\u0454\u2013\u0457\u2013\u0404\u2014\u0411\u2014\u0412")) answer.putExtra("target", -1);
+					else answer.putExtra("target", mPager.getCurrentItem());
+				} else answer.putExtra("target", mPager.getCurrentItem());
+				answer.putExtra("action", 2);
+				sendBroadcast(answer);
 			}
 		});
 		HorizontalScrollView tabIndicator = (HorizontalScrollView) findViewById(R.id.tab_indicator);
@@ -251,18 +251,18 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void onPageScrolled(int i, float v, int i2)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 				HorizontalScrollView indicator = (HorizontalScrollView) findViewById(R.id.tab_indicator);
-				if (i + 1 >= ((LinearLayout) indicator.getChildAt(0)).getChildCount()) return;
-				if (v == 0) return;
-				float x = ((LinearLayout) indicator.getChildAt(0)).getChildAt(i).getLeft() + Math.round((v * (((LinearLayout) indicator.getChildAt(0)).getChildAt(i + 1).getLeft() - ((LinearLayout) indicator.getChildAt(0)).getChildAt(i).getLeft())));
-				x = Math.round(x - indicator.getWidth() / 2 + (((LinearLayout) indicator.getChildAt(0)).getChildAt(i).getWidth() / 2 * (1 - v)) + (((LinearLayout) indicator.getChildAt(0)).getChildAt(i + 1).getWidth() / 2 * v));
+				if (position + 1 >= ((LinearLayout) indicator.getChildAt(0)).getChildCount()) return;
+				if (positionOffset == 0) return;
+				float x = ((LinearLayout) indicator.getChildAt(0)).getChildAt(position).getLeft() + Math.round((positionOffset * (((LinearLayout) indicator.getChildAt(0)).getChildAt(position + 1).getLeft() - ((LinearLayout) indicator.getChildAt(0)).getChildAt(position).getLeft())));
+				x = Math.round(x - indicator.getWidth() / 2 + (((LinearLayout) indicator.getChildAt(0)).getChildAt(position).getWidth() / 2 * (1 - positionOffset)) + (((LinearLayout) indicator.getChildAt(0)).getChildAt(position + 1).getWidth() / 2 * positionOffset));
 
-				TextView view1 = (TextView) ((LinearLayout) indicator.getChildAt(0)).getChildAt(i);
-				view1.setTextColor(Color.rgb(255 - Math.round(((1 - v) * (255 - 51))), 255 - Math.round(((1 - v) * (255 - 181))), 255 - Math.round(((1 - v) * (255 - 229)))));
-				TextView view2 = (TextView) ((LinearLayout) indicator.getChildAt(0)).getChildAt(i + 1);
-				view2.setTextColor(Color.rgb(255 - Math.round((v * (255 - 51))), 255 - Math.round((v * (255 - 181))), 255 - Math.round((v * (255 - 229)))));
+				TextView view1 = (TextView) ((LinearLayout) indicator.getChildAt(0)).getChildAt(position);
+				view1.setTextColor(Color.rgb(255 - Math.round(((1 - positionOffset) * (255 - 51))), 255 - Math.round(((1 - positionOffset) * (255 - 181))), 255 - Math.round(((1 - positionOffset) * (255 - 229)))));
+				TextView view2 = (TextView) ((LinearLayout) indicator.getChildAt(0)).getChildAt(position + 1);
+				view2.setTextColor(Color.rgb(255 - Math.round((positionOffset * (255 - 51))), 255 - Math.round((positionOffset * (255 - 181))), 255 - Math.round((positionOffset * (255 - 229)))));
 				indicator.smoothScrollTo(Math.round(x), 0);
 			}
 

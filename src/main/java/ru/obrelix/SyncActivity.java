@@ -94,7 +94,7 @@ public class SyncActivity extends Activity {
 		protected String doInBackground(Void... arg0) {
 			String result = "";
 			try {
-				ArrayList<Song> songs = new DB(SyncActivity.this).getSongsForUload();
+				ArrayList<Song> songs = new DB(SyncActivity.this).getSongsForUpload();
 				
 				// Each track is sent with its local id as aid and its owner as oid.
 				for (Song s : songs) {

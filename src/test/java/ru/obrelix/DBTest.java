@@ -76,10 +76,10 @@ public class DBTest {
 	public void uploadedSongTakesTheNewIdEverywhere() {
 		int pid = db.createPlaylist("Дорога");
 		db.addToPlayList(pid, list(b));
-		assertArrayEquals(new int[]{20}, ids(db.getSongsForUload()));
+		assertArrayEquals(new int[]{20}, ids(db.getSongsForUpload()));
 		db.updateAid(20, 500);
 		assertArrayEquals(new int[]{500}, ids(db.getPlayList(pid)));
-		assertTrue(db.getSongsForUload().isEmpty());
+		assertTrue(db.getSongsForUpload().isEmpty());
 		assertTrue(new File(Config.PATH, "500.mp3").exists());
 		assertEquals(Arrays.asList(10, 30, 500), db.getIds());
 	}

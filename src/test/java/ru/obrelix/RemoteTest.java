@@ -215,7 +215,7 @@ public class RemoteTest {
 		assertEquals("Выхода нет", db.getPlayList(db.getPlayLists().get(1).pid).get(0).title);
 
 		sync.upload(null);
-		Host.waitFor(() -> db.getSongsForUload().isEmpty());
+		Host.waitFor(() -> db.getSongsForUpload().isEmpty());
 		assertFalse(db.isExist(301));
 		assertTrue(get("audio.get").contains("Пачка сигарет"));
 		int newId = db.getIds().get(db.getIds().size() - 1);

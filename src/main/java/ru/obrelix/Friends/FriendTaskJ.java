@@ -24,21 +24,21 @@ public class FriendTaskJ extends AsyncTask<Void,Song,String> {
 	FriendsAudio.MusicAdapter mAdapter;
 	String mToken;
 	int offset;
-	String query;
-	public FriendTaskJ(String token, FriendsAudio.MusicAdapter adapter, String query, int offset) {
+	String uid;
+	public FriendTaskJ(String token, FriendsAudio.MusicAdapter adapter, String uid, int offset) {
 		this.mAdapter=adapter;
 		this.mToken=token;
-		this.query=query;
+		this.uid=uid;
 		this.offset=offset;
 	}
 	@Override
 	protected String doInBackground(Void... arg0) {
 		URL url;
-		String conn="";
+		String result="";
 		try {
-			// With no query, the request carries only the token and no uid.
-			if (query!=null) {
-				url = new URL(Config.API + "audio.get?access_token="+mToken+"&uid="+query);
+			// With no uid, the request carries only the token.
+			if (uid!=null) {
+				url = new URL(Config.API + "audio.get?access_token="+mToken+"&uid="+uid);
 			} else
 				url = new URL(Config.API + "audio.get?access_token="+mToken);
 			URLConnection urlc = url.openConnection();
@@ -49,17 +49,17 @@ public class FriendTaskJ extends AsyncTask<Void,Song,String> {
 			int n;
 			// Only the n chars this read filled are taken.
 			while ((n = inputReader.read(buff)) > 0) {
-				conn+=new String(buff, 0, n);
+				result+=new String(buff, 0, n);
 			}
 			inputReader.close();
 			try {
 				// An API error reply asks the adapter for a new token and returns null, so
 				// onPostExecute shows no toast.
-				if(new JSONObject(conn).has("error")) {
+				if(new JSONObject(result).has("error")) {
 					mAdapter.reconnect();
 					return null;
 				}
-				JSONArray data = new JSONObject(conn).getJSONArray("response");
+				JSONArray data = new JSONObject(result).getJSONArray("response");
 				// Starts at 1, so index 0 of response is never read as a song.
 				for(int i=1;i<data.length();i++) {
 					JSONObject object = data.getJSONObject(i);
@@ -76,15 +76,15 @@ public class FriendTaskJ extends AsyncTask<Void,Song,String> {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// A reply that is not the expected JSON is shown as a failure too.
-				conn = "error";
+				result = "error";
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			// Only this marker makes onPostExecute show the toast.
-			conn = "error";
+			result = "error";
 		}
-		return conn;
+		return result;
 	}
 	@Override
 	protected void onProgressUpdate(Song... s) {

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -65,14 +64,14 @@ public class Friends extends SherlockActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				// The same position indexes both files and uids, so the two lists must be filled
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// The same position indexes both names and uids, so the two lists must be filled
 				// in pairs.
-				String uid = adapter.uids.get(arg2);
+				String uid = adapter.uids.get(position);
 				Intent i = new Intent(Friends.this,FriendsAudio.class);
 				i.putExtra("uid", uid);
-				i.putExtra("name", adapter.files.get(arg2));
+				i.putExtra("name", adapter.names.get(position));
 				startActivity(i);
 			}
 		});
@@ -85,15 +84,15 @@ public class Friends extends SherlockActivity {
 	public void getFriends() {
 		dialog = new ProgressDialog(this);
 		dialog.show();
-		adapter.files.clear();
+		adapter.names.clear();
 		new AsyncTask<Void,Void,Void>() {
 			// Filled on the worker thread and handed to the adapter on the UI thread.
-			ArrayList<String> files = new ArrayList<String>();
+			ArrayList<String> names = new ArrayList<String>();
 			ArrayList<String> uids = new ArrayList<String>();
 			boolean failed;
 			protected Void doInBackground(Void... arg0) {
 				URL url;
-				String conn="";
+				String result="";
 				try {
 					url = new URL(Config.API + "friends.get?access_token="+mToken+"&fields=uid,first_name,last_name&order=name");
 					URLConnection urlc = url.openConnection();
@@ -103,13 +102,13 @@ public class Friends extends SherlockActivity {
 					int n;
 					// Only the n chars this read filled are taken.
 					while ((n = inputReader.read(buff)) > 0) {
-						conn+=new String(buff, 0, n);
+						result+=new String(buff, 0, n);
 					}
 					inputReader.close();
 					try {
 						// On an API error, a new token is requested on the UI thread. When one
 						// arrives, getFriends runs again and opens a new dialog.
-						if(new JSONObject(conn).has("error")) {
+						if(new JSONObject(result).has("error")) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -123,14 +122,14 @@ public class Friends extends SherlockActivity {
 							});
 							return null;
 						}
-						JSONArray data = new JSONObject(conn).getJSONArray("response");
+						JSONArray data = new JSONObject(result).getJSONArray("response");
 						// Starts at 1, so index 0 of response is never read as a friend.
 						for(int i=1;i<data.length();i++) {
 							JSONObject object = data.getJSONObject(i);
 							String first_name = object.getString("first_name");
 							String last_name = object.getString("last_name");
 							String uid = object.getString("uid");
-							files.add(first_name+" "+last_name);
+							names.add(first_name+" "+last_name);
 							uids.add(uid);
 						}
 					} catch (JSONException e) {
@@ -145,7 +144,7 @@ public class Friends extends SherlockActivity {
 			}
 			@Override
 			protected void onPostExecute(Void s) {
-				adapter.files.addAll(files);
+				adapter.names.addAll(names);
 				adapter.uids.addAll(uids);
 				adapter.notifyDataSetChanged();
 				if(failed) {
@@ -173,34 +172,33 @@ public class Friends extends SherlockActivity {
 	}
 	public class FriendsAdapter extends BaseAdapter
 	{
-		ArrayList<String> files;
+		ArrayList<String> names;
 		ArrayList<String> uids;
-		File current;
 		public FriendsAdapter() {
-			files = new ArrayList<String>();
+			names = new ArrayList<String>();
 			uids = new ArrayList<String>();
 		}
 		@Override
 		public int getCount() {
-			return files.size();
+			return names.size();
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return files.get(arg0);
+		public Object getItem(int position) {
+			return names.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The id is simply the row position.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int index, View v, ViewGroup arg2) {
-			v = LayoutInflater.from(Friends.this).inflate(R.layout.string_row, arg2, false);
+		public View getView(int index, View v, ViewGroup parent) {
+			v = LayoutInflater.from(Friends.this).inflate(R.layout.string_row, parent, false);
 			TextView title = (TextView) v.findViewById(R.id.title);
-			title.setText(files.get(index));
+			title.setText(names.get(index));
 			return v;
 		}
 		

@@ -116,13 +116,13 @@ public class FriendsAudio extends SherlockActivity implements Loader.OnListChang
 	}
 	class ItemListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			MusicAdapter mAdapter =((MusicAdapter) ((HeaderViewListAdapter)arg0.getAdapter())
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			MusicAdapter mAdapter =((MusicAdapter) ((HeaderViewListAdapter)parent.getAdapter())
 					.getWrappedAdapter());
 			// Tapping a song that is already stored or in progress does nothing.
-			if(!(mAdapter.checkExist(mAdapter.getItem(arg2).id))&&!mAdapter.checkProgress(mAdapter.getItem(arg2).id)) 
-				mBoundService.addToTask(mAdapter.getItem(arg2));
+			if(!(mAdapter.checkExist(mAdapter.getItem(position).id))&&!mAdapter.checkProgress(mAdapter.getItem(position).id)) 
+				mBoundService.addToTask(mAdapter.getItem(position));
 		}
 	}
 	@Override
@@ -171,7 +171,7 @@ public class FriendsAudio extends SherlockActivity implements Loader.OnListChang
 			return this;
 		}
 		@Override
-		public View getView(int index, View v, ViewGroup arg2) {
+		public View getView(int index, View v, ViewGroup parent) {
 			if(v==null) {
 				v = LayoutInflater.from(getContext()).inflate(R.layout.net_row, null);
 			}
