@@ -382,7 +382,6 @@ public class PlayerActivity extends SherlockFragmentActivity implements Player.M
 			case R.id.my_music:
 			{
 				Intent i = new Intent(this, FriendsAudio.class);
-				this.getSharedPreferences("vkmusic", Context.MODE_PRIVATE);
 				startActivity(i);
 				break;
 			}

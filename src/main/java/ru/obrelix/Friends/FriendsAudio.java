@@ -110,9 +110,7 @@ public class FriendsAudio extends SherlockActivity implements Loader.OnListChang
 		for(int i=0;i<mAdapter.items.size();i++) {
 			if(!(mAdapter.checkExist(mAdapter.getItem(i).id))&&!mAdapter.checkProgress(mAdapter.getItem(i).id))
 				mBoundService.addToTask(mAdapter.getItem(i));
-			else
-				continue;				
-			}
+		}
 	}
 	class ItemListener implements AdapterView.OnItemClickListener {
 		@Override
