@@ -83,8 +83,8 @@ public class ArtistsFragment extends Fragment{
 		
 		// The new view is passed in because getView() is still null until onCreateView returns.
 		mList.setAdapter(new MusicAdapter(getActivity(), R.layout.net_row).init(v));
-        mList.setOnItemClickListener(new ItemListenerOffline());
-        mList.setOnItemLongClickListener(new ItemLongListenerOffline());
+        mList.setOnItemClickListener(new ItemListener());
+        mList.setOnItemLongClickListener(new ItemLongListener());
         
         // drag an artist row onto another one to merge them
         mList.setOnTouchListener(new View.OnTouchListener(){
@@ -225,7 +225,7 @@ public class ArtistsFragment extends Fragment{
 	}
 	
 	
-	class ItemListenerOffline implements AdapterView.OnItemClickListener {
+	class ItemListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
         	// Taps on song rows inside the open block are ignored.
@@ -249,7 +249,7 @@ public class ArtistsFragment extends Fragment{
         }
     }
 	
-	class ItemLongListenerOffline implements AdapterView.OnItemLongClickListener{
+	class ItemLongListener implements AdapterView.OnItemLongClickListener{
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos,

@@ -107,7 +107,7 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 		}
 	}
 
-	class ItemListenerOffline implements AdapterView.OnItemClickListener{
+	class ItemListener implements AdapterView.OnItemClickListener{
 		public void onItemClick(AdapterView<?> parent,View view, int pos, long id){
 			// The row position is used as the playlist index because the adapter is filled from
 			// getPlayList in the same order.
@@ -127,7 +127,7 @@ public class NowPlayingActivity extends SherlockActivity implements Player.Music
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		mList = (ListView)findViewById(R.id.list_offline);
-		mList.setOnItemClickListener(new ItemListenerOffline());
+		mList.setOnItemClickListener(new ItemListener());
 		findViewById(R.id.endDelete).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				findViewById(R.id.bottom_bar).setVisibility(View.GONE);

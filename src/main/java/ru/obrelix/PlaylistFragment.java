@@ -74,7 +74,7 @@ public class PlaylistFragment extends Fragment
     	getActivity().bindService(i, mPlayerConnection, 0);
 	}
 
-	class ItemListenerOffline implements AdapterView.OnItemClickListener
+	class ItemListener implements AdapterView.OnItemClickListener
 	{
 
 		@Override
@@ -135,7 +135,7 @@ public class PlaylistFragment extends Fragment
 		/*список плейлистов*/
 		mList = (ListView) v.findViewById(R.id.list_offline);
 		mList.setAdapter(new MusicAdapter(getActivity(), R.layout.net_row, null).init());
-		mList.setOnItemClickListener(new ItemListenerOffline());
+		mList.setOnItemClickListener(new ItemListener());
 		return v;
 	}
 
