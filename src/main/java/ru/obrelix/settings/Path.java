@@ -119,14 +119,15 @@ public class Path extends SherlockActivity {
 					// The loop ends only once no name left in Config.PATH ends with ".mp3". Each
 					// pass renames the first .mp3 file, so a folder there (the new one may be
 					// inside) is left alone.
-					while(Config.PATH.listFiles(new FilenameFilter() {
+					FilenameFilter mp3 = new FilenameFilter() {
 						
 						@Override
 						public boolean accept(File dir, String filename) {
 							return filename.endsWith(".mp3");
 						}
-					}).length>0){
-						File f = Config.PATH.listFiles(new FilenameFilter() { public boolean accept(File dir, String filename) { return filename.endsWith(".mp3"); } })[0];
+					};
+					while(Config.PATH.listFiles(mp3).length>0){
+						File f = Config.PATH.listFiles(mp3)[0];
 						// The file name is kept, so files named after song ids still match after
 						// the move. renameTo fails across storage volumes; the file is then copied
 						// and the original deleted. Should that fail too, the move stops and the
